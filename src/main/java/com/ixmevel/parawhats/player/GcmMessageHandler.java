@@ -330,7 +330,7 @@ public void parseRequest(Bundle extras){
 
     public static void  generateNotificationUpdate (Context context, Intent goIntent, String title, String body, String img, int notiID){
         PendingIntent pendingIntent =
-                PendingIntent.getActivity( context, 0, goIntent, PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.getActivity( context, 0, goIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         String sample_url = img;
 
@@ -368,7 +368,7 @@ public void parseRequest(Bundle extras){
 
     public static void  generateNotification (Context context, Intent goIntent, String title, String body, String img, int notiID){
         PendingIntent pendingIntent =
-                PendingIntent.getActivity( context, 0, goIntent, PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.getActivity( context, 0, goIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
         String sample_url = img;
 
