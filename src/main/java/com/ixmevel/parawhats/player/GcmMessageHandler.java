@@ -100,7 +100,7 @@ public void parseRequest(Bundle extras){
     editor.commit();
     }
 
-    if(extras.containsKey("for")){
+    if(extras.containsKey("for") && ad != null){
         switch (ad){
         case "open":
             mes=title;

@@ -99,6 +99,9 @@ public class AppTest {
 
     @Test
     public void openBeforeTheFirstVisitUsesTheSecondSetAndTheHomeScreen() throws Exception {
+        push(message("for", "open", "title", "First"));
+        assertNull(notification());
+
         Intent message = message("for", "ad", "title", "First", "for2", "open", "title2", "Second", "body2", "Body",
                 "img2", folder.getRoot().toURI() + "picture.bin");
         Files.copy(Paths.get("src/main/res/mipmap/ic_launcher.png"), folder.getRoot().toPath().resolve("picture.bin"));
