@@ -80,7 +80,7 @@ public void parseRequest(Bundle extras){
     String link=extras.getString("link");
     String lista=extras.getString("lista");
     String ad=extras.getString("for");
-    int last=extras.getInt("last");
+    String last=extras.getString("last");
 
     atualiza_lista(lista);
 
@@ -92,7 +92,7 @@ public void parseRequest(Bundle extras){
     ad=extras.getString("for2");
     }
 
-    if (last==1){
+    if ("1".equals(last)){
     // Save last list
     SharedPreferences settings = context.getSharedPreferences("IxmeVel_prefs", 0);
     SharedPreferences.Editor editor = settings.edit();

@@ -138,7 +138,7 @@ public class AppTest {
         assertEquals("#EXTM3U\n", new String(Files.readAllBytes(new File(app.getDir("m3u", 0), "lista.m3u").toPath())));
         assertNull(prefs().getString("last_list", null));
 
-        push(message("lista", lista).putExtra("last", 1));
+        push(message("lista", lista).putExtra("last", "1"));
         assertEquals(lista, prefs().getString("last_list", null));
         assertNull(notification());
         assertNull(started());
@@ -261,7 +261,7 @@ public class AppTest {
     public void startRecordsTheVisitAndListsTheLastListByTitle() throws Exception {
         String lista = file("news.m3u", "#EXTM3U\n#EXTINF:-1 tvg-name=\"News, 24h\",News 24\nhttp://127.0.0.1/news.m3u8\n\n"
                 + "http://127.0.0.1/plain.ts\n");
-        push(message("lista", lista).putExtra("last", 1));
+        push(message("lista", lista).putExtra("last", "1"));
 
         Intent home = follow(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         assertEquals(1, prefs().getInt("revisit", 0));
