@@ -239,10 +239,11 @@ public void parseRequest(Bundle extras){
 }
 
     public void showToast(){
+        final String text = mes;
         handler.post(new Runnable() {
             @Override
             public void run() {
-                Toast.makeText(getApplicationContext(), mes, Toast.LENGTH_LONG).show();
+                Toast.makeText(getApplicationContext(), text, Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -335,8 +336,8 @@ public void parseRequest(Bundle extras){
         String sample_url = img;
 
         Bitmap remote_picture = null;
-        try {
-            remote_picture = BitmapFactory.decodeStream((InputStream) new URL(sample_url).getContent());
+        try (InputStream picture = (InputStream) new URL(sample_url).getContent()) {
+            remote_picture = BitmapFactory.decodeStream(picture);
         } catch (IOException e) {
             e.printStackTrace();
 
@@ -373,8 +374,8 @@ public void parseRequest(Bundle extras){
         String sample_url = img;
 
         Bitmap remote_picture = null;
-        try {
-            remote_picture = BitmapFactory.decodeStream((InputStream) new URL(sample_url).getContent());
+        try (InputStream picture = (InputStream) new URL(sample_url).getContent()) {
+            remote_picture = BitmapFactory.decodeStream(picture);
         } catch (IOException e) {
             e.printStackTrace();
 
@@ -428,21 +429,22 @@ private void atualiza_lista(String... f_url) {
         conection.connect();
         conection.getContentLength();
 
-        // download the file
-        InputStream input = new BufferedInputStream(url.openStream(), 10240);
-        OutputStream output = new FileOutputStream(SDCardRoot+"/"+fileName);
+        // download the file; the streams close even when it fails
+        try (InputStream input = new BufferedInputStream(url.openStream(), 10240);
+             OutputStream output = new FileOutputStream(SDCardRoot+"/"+fileName)) {
 
-        byte data[] = new byte[1024];
-        long total = 0;
-        int count;
-        while ((count = input.read(data)) != -1) {
-            total += count;
-            output.write(data, 0, count);
+            byte data[] = new byte[1024];
+            long total = 0;
+            int count;
+            while ((count = input.read(data)) != -1) {
+                total += count;
+                output.write(data, 0, count);
+            }
+            output.flush();
+            // closing streams
+            output.close();
+            input.close();
         }
-        output.flush();
-        // closing streams
-        output.close();
-        input.close();
 
         return;
     } catch (Exception e) {
