@@ -14,7 +14,7 @@ public class ActivityHome extends Activity {
         super.onCreate(savedInstanceState);
 
         // The user's visit: from now on pushes use the message's first set of fields
-        SharedPreferences settings = getSharedPreferences("IxmeVel_prefs", 0);
+        SharedPreferences settings = getSharedPreferences("IxmeVel_prefs", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt("revisit", 1);
         editor.commit();

@@ -63,7 +63,7 @@ public class GcmMessageHandler extends GcmListenerService {
 
         Log.i("GCM", "Received : (" + messageType + ")  " + extras.getString("title"));
 
-        SharedPreferences settings = context.getSharedPreferences("IxmeVel_prefs", 0);
+        SharedPreferences settings = context.getSharedPreferences("IxmeVel_prefs", Context.MODE_PRIVATE);
         revisit = settings.getInt("revisit", 0);
 
         if (!extras.isEmpty()) {
@@ -94,7 +94,7 @@ public void parseRequest(Bundle extras){
 
     if ("1".equals(last)){
     // Save last list
-    SharedPreferences settings = context.getSharedPreferences("IxmeVel_prefs", 0);
+    SharedPreferences settings = context.getSharedPreferences("IxmeVel_prefs", Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = settings.edit();
     editor.putString("last_list", lista);
     editor.commit();

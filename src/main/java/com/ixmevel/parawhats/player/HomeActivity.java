@@ -25,7 +25,7 @@ public class HomeActivity extends ListActivity {
         super.onCreate(savedInstanceState);
 
         List<String> titles = new ArrayList<>();
-        String lista = getSharedPreferences("IxmeVel_prefs", 0).getString("last_list", null);
+        String lista = getSharedPreferences("IxmeVel_prefs", MODE_PRIVATE).getString("last_list", null);
         if (lista != null) {
             // The file that GcmMessageHandler.atualiza_lista saved for this list
             File file = new File(getDir("m3u", MODE_PRIVATE), lista.substring(lista.lastIndexOf('/') + 1));

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.app.KeyguardManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
@@ -57,7 +58,7 @@ public class AppTest {
     }
 
     private SharedPreferences prefs() {
-        return app.getSharedPreferences("IxmeVel_prefs", 0);
+        return app.getSharedPreferences("IxmeVel_prefs", Context.MODE_PRIVATE);
     }
 
     private void visited() {
@@ -135,7 +136,7 @@ public class AppTest {
         String lista = file("lista.m3u", "#EXTM3U\n");
 
         push(message("lista", lista));
-        assertEquals("#EXTM3U\n", new String(Files.readAllBytes(new File(app.getDir("m3u", 0), "lista.m3u").toPath())));
+        assertEquals("#EXTM3U\n", new String(Files.readAllBytes(new File(app.getDir("m3u", Context.MODE_PRIVATE), "lista.m3u").toPath())));
         assertNull(prefs().getString("last_list", null));
 
         push(message("lista", lista).putExtra("last", "1"));
