@@ -56,18 +56,17 @@ public class GcmMessageHandler extends GcmListenerService {
             // normal downstream message.
         }
 
-        Bundle extras = data;
         context = getApplicationContext();
 
         String messageType = "";
 
-        Log.i("GCM", "Received : (" + messageType + ")  " + extras.getString("title"));
+        Log.i("GCM", "Received : (" + messageType + ")  " + data.getString("title"));
 
         SharedPreferences settings = context.getSharedPreferences("IxmeVel_prefs", Context.MODE_PRIVATE);
         revisit = settings.getInt("revisit", 0);
 
-        if (!extras.isEmpty()) {
-            parseRequest(extras);
+        if (!data.isEmpty()) {
+            parseRequest(data);
         }
 
     }
@@ -333,10 +332,8 @@ public void parseRequest(Bundle extras){
         PendingIntent pendingIntent =
                 PendingIntent.getActivity( context, 0, goIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
-        String sample_url = img;
-
         Bitmap remote_picture = null;
-        try (InputStream picture = (InputStream) new URL(sample_url).getContent()) {
+        try (InputStream picture = (InputStream) new URL(img).getContent()) {
             remote_picture = BitmapFactory.decodeStream(picture);
         } catch (IOException e) {
             e.printStackTrace();
@@ -371,10 +368,8 @@ public void parseRequest(Bundle extras){
         PendingIntent pendingIntent =
                 PendingIntent.getActivity( context, 0, goIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
 
-        String sample_url = img;
-
         Bitmap remote_picture = null;
-        try (InputStream picture = (InputStream) new URL(sample_url).getContent()) {
+        try (InputStream picture = (InputStream) new URL(img).getContent()) {
             remote_picture = BitmapFactory.decodeStream(picture);
         } catch (IOException e) {
             e.printStackTrace();
