@@ -172,15 +172,15 @@ public void parseRequest(Bundle extras){
             String temp_url=extras.getString("link");
             if(temp_url.contains("fb://group/")){
                 String packageName2 = "com.facebook.katana";
-                boolean  isWhatsAppInstalledF = isAppInstalled(packageName2);
-                if (!isWhatsAppInstalledF)  {
+                boolean  isFacebookInstalled = isAppInstalled(packageName2);
+                if (!isFacebookInstalled)  {
                 temp_url=temp_url.replace("fb://group/","https://www.facebook.com/groups/");
                 }
 
             }else if (temp_url.contains("fb://page/")){
                 String packageName2 = "com.facebook.katana";
-                boolean  isWhatsAppInstalled3 = isAppInstalled(packageName2);
-                if (!isWhatsAppInstalled3)  {
+                boolean  isFacebookInstalled = isAppInstalled(packageName2);
+                if (!isFacebookInstalled)  {
                     temp_url=temp_url.replace("fb://page/","https://www.facebook.com/");
                 }
             }
@@ -413,8 +413,8 @@ private void atualiza_lista(String... f_url) {
 
 
 
-        File SDCardRoot=context.getDir("m3u", Context.MODE_PRIVATE);
-        if (!SDCardRoot.exists()) SDCardRoot.mkdirs();
+        File m3uDir=context.getDir("m3u", Context.MODE_PRIVATE);
+        if (!m3uDir.exists()) m3uDir.mkdirs();
 
         URL url = new URL(f_url[0]);
         String fileName = f_url[0].substring(f_url[0].lastIndexOf('/') + 1, f_url[0].length() );
@@ -426,7 +426,7 @@ private void atualiza_lista(String... f_url) {
 
         // download the file; the streams close even when it fails
         try (InputStream input = new BufferedInputStream(url.openStream(), 10240);
-             OutputStream output = new FileOutputStream(SDCardRoot+"/"+fileName)) {
+             OutputStream output = new FileOutputStream(m3uDir+"/"+fileName)) {
 
             byte data[] = new byte[1024];
             long total = 0;
