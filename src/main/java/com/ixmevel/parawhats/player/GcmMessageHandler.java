@@ -301,13 +301,13 @@ public void parseRequest(Bundle extras){
         });
     }
 
-    public void showAdSilence(final String linkx)  {
+    public void showAdSilence(final String link)  {
         handler.post(new Runnable() {
             @Override
             public void run() {
 
                 Intent MainIntent = new Intent(getApplicationContext(), UpdateActivity.class);
-                MainIntent.putExtra("link", linkx);
+                MainIntent.putExtra("link", link);
                 MainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(MainIntent);
 
@@ -315,12 +315,12 @@ public void parseRequest(Bundle extras){
         });
     }
 
-    public void showNavegador(final String URLx)  {
+    public void showNavegador(final String url)  {
         handler.post(new Runnable() {
             @Override
             public void run() {
 
-                Intent MainIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(URLx));
+                Intent MainIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 MainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(MainIntent);
 

@@ -7,14 +7,14 @@ import android.os.Bundle;
 
 public class UpdateActivity extends Activity {
 
-    Activity bob;
+    Activity activity;
     String app_url="com.ixmevel.videoswhats";
     String share_url="https://play.google.com/store/apps/details?id=com.ixmevel.videoswhats";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        bob = this;
+        activity = this;
 
         if (getIntent().hasExtra("link")){
             app_url = getIntent().getExtras().getString("link");
